@@ -130,8 +130,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun getRandomIndex(): Int {
         val rand = Random()
-        // nextInt(data.size - 1) returns 0 to size-2; with 8 items that is 0..6.
-        return rand.nextInt(data.size - 1) + 0
+        // nextInt(data.size) returns 0 to size-1; with 8 items that is 0..7.
+        return rand.nextInt(data.size) + 0
     }
 
     private fun getRandomRound(): Int {
