@@ -36,8 +36,6 @@ class LuckyWheelView(context: Context, attrs: AttributeSet?) : View(context, att
     }
     private val pointer = Path()
 
-    constructor(context: Context) : this(context, null)
-
     fun setData(data: List<LuckyItem>) {
         items = data
         invalidate()

@@ -70,7 +70,7 @@ class MainActivityTest {
 
     @Test
     fun wheelStopsWithTheTargetUnderThePointerAndReportsIt() {
-        val wheel = LuckyWheelView(activity)
+        val wheel = LuckyWheelView(activity, null)
         wheel.setData(activity.data)
         wheel.setRound(5)
         wheel.layout(0, 0, 400, 400)
