@@ -36,15 +36,16 @@ class App : Application() {
                 for ((key, value) in conversionData) {
                     if (key == "c" || key == "campaign") {
                         // The campaign value is cut at fixed positions: chars 0-29 go to v1, 30-33
-                        // to v2, the rest to v3. A 40-char value gives parts of 30, 4 and 6 chars.
-                        Prefs.putString("v1", value.toString().substring(0, 30))
-                        Prefs.putString("v2", value.toString().substring(30, 34))
-                        Prefs.putString("v3", value.toString().substring(34))
+                        // to v2, the rest to v3. A 40-char value gives parts of 30, 4 and 6 chars;
+                        // a shorter value gives shorter or empty parts.
+                        Prefs.putString("v1", value.toString().take(30))
+                        Prefs.putString("v2", value.toString().drop(30).take(4))
+                        Prefs.putString("v3", value.toString().drop(34))
                     }
                     if (key == "ksdhfkk") {
-                        Prefs.putString("v1", value.toString().substring(0, 30))
-                        Prefs.putString("v2", value.toString().substring(30, 34))
-                        Prefs.putString("v3", value.toString().substring(34))
+                        Prefs.putString("v1", value.toString().take(30))
+                        Prefs.putString("v2", value.toString().drop(30).take(4))
+                        Prefs.putString("v3", value.toString().drop(34))
                     }
 
                     if (key.contains("utm_")) {
@@ -72,14 +73,14 @@ class App : Application() {
                     if (key == "c" || key== "campaign") {
                         // Same split as onConversionDataSuccess, applied to string values
                         // directly.
-                        Prefs.putString("v1", value.substring(0, 30))
-                        Prefs.putString("v2", value.substring(30, 34))
-                        Prefs.putString("v3", value.substring(34))
+                        Prefs.putString("v1", value.take(30))
+                        Prefs.putString("v2", value.drop(30).take(4))
+                        Prefs.putString("v3", value.drop(34))
                     }
                     if (key == "ksdhfkk") {
-                        Prefs.putString("v1", value.substring(0, 30))
-                        Prefs.putString("v2", value.substring(30, 34))
-                        Prefs.putString("v3", value.substring(34))
+                        Prefs.putString("v1", value.take(30))
+                        Prefs.putString("v2", value.drop(30).take(4))
+                        Prefs.putString("v3", value.drop(34))
                     }
                     if (key.contains("utm_")) {
                         utm.put(key, "${key}=${value}")
@@ -120,7 +121,7 @@ class App : Application() {
                                 val myHashMap: HashMap<String, String> = HashMap()
                                 for (pair in pairs) {
                                     val str = pair.split("=")
-                                    myHashMap.put(str[0], str[1])
+                                    myHashMap.put(str[0], str.getOrElse(1) { "" })
                                 }
 
                                 conversionListener.onConversionDataSuccess(myHashMap)

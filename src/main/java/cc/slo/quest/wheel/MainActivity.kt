@@ -94,13 +94,14 @@ class MainActivity : AppCompatActivity() {
                 canScroll = false
 
                 // Each spin costs one credit, e.g. 5 becomes 4.
-                if (amountText.text.toString().toInt() > 1) {
+                if (amountText.text.toString().toInt() >= 1) {
                     amountText.text = "${amountText.text.toString().toInt() - 1}"
                     val rand = getRandomIndex()
                     luckyWheelView.startLuckyWheelWithTargetIndex(rand)
 
                 } else {
                     Toast.makeText(this, "Not enough credits", Toast.LENGTH_SHORT).show()
+                    canScroll = true
                 }
             }
         }

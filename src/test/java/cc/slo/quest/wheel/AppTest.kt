@@ -20,9 +20,27 @@ class AppTest {
 
     @Test
     fun installReferrerIsStoredAsCampaignUtmAndAffiliate() {
-        val app = RuntimeEnvironment.getApplication() as App
-        val referrer = "c=${"P".repeat(30)}sub1path01&utm_source=fb&aff_id=7"
+        install(referrer = "c=${"P".repeat(30)}sub1path01&utm_source=fb&aff_id=7")
 
+        assertEquals("P".repeat(30), Prefs.getString("v1", null))
+        assertEquals("sub1", Prefs.getString("v2", null))
+        assertEquals("path01", Prefs.getString("v3", null))
+        assertEquals("utm_source=fb", Prefs.getString("v4", null))
+        assertEquals("id=7", Prefs.getString("v5", null))
+    }
+
+    @Test
+    fun shortCampaignAndPairWithoutValueAreStoredAsFarAsTheyGo() {
+        install(referrer = "c=short&gclid&utm_source=fb")
+
+        assertEquals("short", Prefs.getString("v1", null))
+        assertEquals("", Prefs.getString("v2", null))
+        assertEquals("", Prefs.getString("v3", null))
+        assertEquals("utm_source=fb", Prefs.getString("v4", null))
+    }
+
+    private fun install(referrer: String) {
+        val app = RuntimeEnvironment.getApplication() as App
         // Stand-in for the Play Store: its package and the referrer service it binds.
         val store = ComponentName(
             "com.android.vending",
@@ -53,11 +71,5 @@ class AppTest {
 
         app.onCreate()
         shadowOf(Looper.getMainLooper()).idle()
-
-        assertEquals("P".repeat(30), Prefs.getString("v1", null))
-        assertEquals("sub1", Prefs.getString("v2", null))
-        assertEquals("path01", Prefs.getString("v3", null))
-        assertEquals("utm_source=fb", Prefs.getString("v4", null))
-        assertEquals("id=7", Prefs.getString("v5", null))
     }
 }

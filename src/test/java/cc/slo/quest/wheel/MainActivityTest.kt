@@ -60,12 +60,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun tooFewCreditsShowsAToastAndKeepsThem() {
+    fun theLastCreditSpinsThenEachPressWarns() {
         amount.text = "1"
         start.performClick()
+        assertEquals(0, credits())
         spinToTheEnd()
+        amount.text = "0"
+        start.performClick()
+        start.performClick()
+        assertEquals(2, ShadowToast.shownToastCount())
         assertEquals("Not enough credits", ShadowToast.getTextOfLatestToast())
-        assertEquals(1, credits())
+        assertEquals(0, credits())
     }
 
     @Test

@@ -3,7 +3,9 @@ package cc.slo.quest.wheel
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import com.appsflyer.AppsFlyerLib
 import com.pixplicity.easyprefs.library.Prefs
+import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,8 +21,9 @@ class OpenFromLinkTest {
     @Test
     fun linkThatOpensTheAppIsStoredByTheSameRules() {
         val link = Uri.parse("wheel://open?c=${"L".repeat(30)}sub2path02&utm_source=fb&aff_id=7")
-        Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, link))
-            .setup()
+        val splash = Robolectric
+            .buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, link))
+            .setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals("L".repeat(30), Prefs.getString("v1", null))
@@ -28,5 +31,11 @@ class OpenFromLinkTest {
         assertEquals("path02", Prefs.getString("v3", null))
         assertEquals("utm_source=fb", Prefs.getString("v4", null))
         assertEquals("id=7", Prefs.getString("v5", null))
+
+        // A campaign shorter than the split is stored as far as it goes.
+        AppsFlyerLib.getInstance().performOnAppAttribution(splash, URI("wheel://open?c=short"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("short", Prefs.getString("v1", null))
+        assertEquals("", Prefs.getString("v3", null))
     }
 }

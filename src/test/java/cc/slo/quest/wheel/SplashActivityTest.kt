@@ -126,10 +126,16 @@ class SplashActivityTest {
             activity.initData(url)
             val started = listOfNotNull(awaitStarted(activity, 5)) + allStarted(activity)
             assertTrue(Prefs.getBoolean("load", false))
-            assertTrue(started.any { it.component?.className == game })
+            assertEquals(listOf(game), started.map { it.component?.className })
 
-            // A failed request starts the game.
+            // An empty or unreadable answer, or a failed request, starts the game.
             Prefs.putBoolean("load", false)
+            for (unreadable in listOf("", "<html>")) {
+                body = unreadable
+                activity = splash(online = false)
+                activity.initData(url)
+                assertEquals(game, awaitStarted(activity, 5)?.component?.className)
+            }
             status = 500
             activity = splash(online = false)
             activity.initData(url)
