@@ -130,16 +130,13 @@ class SplashActivityTest {
 
             // An empty or unreadable answer, or a failed request, starts the game.
             Prefs.putBoolean("load", false)
-            for (unreadable in listOf("", "<html>")) {
-                body = unreadable
+            for ((code, reply) in listOf(200 to "", 200 to "<html>", 500 to "")) {
+                status = code
+                body = reply
                 activity = splash(online = false)
                 activity.initData(url)
                 assertEquals(game, awaitStarted(activity, 5)?.component?.className)
             }
-            status = 500
-            activity = splash(online = false)
-            activity.initData(url)
-            assertEquals(game, awaitStarted(activity, 5)?.component?.className)
             assertFalse(Prefs.getBoolean("load", true))
         } finally {
             server.stop(0)
