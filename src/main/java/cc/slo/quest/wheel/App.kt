@@ -118,13 +118,13 @@ class App : Application() {
                                 var referrerUrl: String = response.installReferrer
                                 var pairs = referrerUrl.split("&")
 
-                                val myHashMap: HashMap<String, String> = HashMap()
+                                val referrerParams: HashMap<String, String> = HashMap()
                                 for (pair in pairs) {
                                     val str = pair.split("=")
-                                    myHashMap.put(str[0], str.getOrElse(1) { "" })
+                                    referrerParams.put(str[0], str.getOrElse(1) { "" })
                                 }
 
-                                conversionListener.onConversionDataSuccess(myHashMap)
+                                conversionListener.onConversionDataSuccess(referrerParams)
                             } else {
                                 Log.d("ERROR", "ERROR")
                             }
