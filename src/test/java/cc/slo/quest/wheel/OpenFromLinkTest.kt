@@ -24,6 +24,9 @@ class OpenFromLinkTest {
         val splash = Robolectric
             .buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, link))
             .setup().get()
+        // AppsFlyer reports this link from a thread of its own: wait for v5, the last value written.
+        val until = System.currentTimeMillis() + 10_000
+        while (Prefs.getString("v5", null) == null && System.currentTimeMillis() < until) Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals("L".repeat(30), Prefs.getString("v1", null))
