@@ -15,7 +15,6 @@ import androidx.appcompat.widget.AppCompatTextView
 class AmountGoldTextView : AppCompatTextView {
 
     private fun setPaintToOutline() {
-        val paint = paint
         paint.apply {
             style = Paint.Style.STROKE
             strokeWidth = 4.0f
@@ -28,7 +27,6 @@ class AmountGoldTextView : AppCompatTextView {
     }
 
     private fun setPaintToRegular() {
-        val paint = paint
         paint.apply {
             style = Paint.Style.FILL
             isAntiAlias = true

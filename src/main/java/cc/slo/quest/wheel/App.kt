@@ -110,7 +110,6 @@ class App : Application() {
                         // Connection established.
                         try {
                             val response: ReferrerDetails = referrerClient.installReferrer
-                            response.installReferrer
                             if (response.installReferrer!=null) {
                                 // The referrer is a query-style string like "a=1&b=2"; it is split
                                 // into a map and passed through the same conversion handler, so
@@ -128,9 +127,6 @@ class App : Application() {
                             } else {
                                 Log.d("ERROR", "ERROR")
                             }
-
-                            val referrerClickTime: Long = response.referrerClickTimestampSeconds
-                            val appInstallTime: Long = response.installBeginTimestampSeconds
 
                             // The connection is ended only on the OK path.
                             referrerClient.endConnection()

@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
                 // An empty segment adds zero; otherwise its number is added, e.g. 4 plus "3" gives
                 // 7.
                 if (data[index].topText == "") {
-                    amountText.text = "${sum + 0}"
+                    amountText.text = "$sum"
                 } else {
 
                     amountText.text = "${sum + data[index].topText.toInt()}"
@@ -124,15 +124,10 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    private fun calculate() {
-
-    }
-
-
     private fun getRandomIndex(): Int {
         val rand = Random()
         // nextInt(data.size) returns 0 to size-1; with 8 items that is 0..7.
-        return rand.nextInt(data.size) + 0
+        return rand.nextInt(data.size)
     }
 
     private fun getRandomRound(): Int {
